@@ -1,0 +1,5 @@
+package jibe.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
