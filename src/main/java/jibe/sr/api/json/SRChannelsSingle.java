@@ -1,0 +1,12 @@
+package jibe.sr.api.json;
+
+/**
+ * {"channel": ...}
+ */
+public class SRChannelsSingle {
+    private SRChannel channel;
+
+    public SRChannel getChannel() {
+        return channel;
+    }
+}
