@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,12 +41,17 @@ public class SrStub extends NanoHTTPD {
     private static final long DAY = 86_400_000L;
     private static final Pattern STREAM = Pattern.compile("/stream/(\\d+)-mp3-(\\d+)");
     private static final Pattern M3U = Pattern.compile("/topsy/direkt/(\\d+)-lo-mp3\\.m3u");
+    /**
+     * Quiet: the speed meter closes the speed-test page after two seconds, which this would log as an error.
+     */
+    private static final Logger SERVER_LOG = Logger.getLogger(NanoHTTPD.class.getName());
 
     private final Path dir;
     private final JsonObject data;
 
     private SrStub(Path dir, int port) throws IOException {
         super("127.0.0.1", port);
+        SERVER_LOG.setLevel(Level.OFF);
         this.dir = dir;
         this.data = JsonParser.parseString(Files.readString(dir.resolve("sr-data.json"))).getAsJsonObject();
         start(SOCKET_READ_TIMEOUT, true);
