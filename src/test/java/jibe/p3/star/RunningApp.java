@@ -1,7 +1,11 @@
 package jibe.p3.star;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.os.Looper;
+import android.content.ServiceConnection;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.common.base.Optional;
 
@@ -11,9 +15,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jibe.android.service.LocalJibeServiceConnection;
+import jibe.android.streaming.StreamingService;
 import jibe.android.streaming.application.ApplicationEventBus;
 
+import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,8 +42,8 @@ public class RunningApp {
     public RunningApp(Class<? extends Activity> activityClass) throws Exception {
         if (stub == null) {
             stub = SrStub.start(Paths.get("stubs"), 0);
-            stub.useAsProxy();
         }
+        stub.useAsProxy();
         // a live stream: it never completes by itself
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         eventBus.register(this);
@@ -52,6 +60,53 @@ public class RunningApp {
 
     public Activity activity() {
         return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) activity().findViewById(id);
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public boolean shown(int id) {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * A service that is bound now, as its connection holds it.
+     */
+    public <T> T service(Class<T> type) {
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            Optional<?> service = ((LocalJibeServiceConnection<?>) connection).getService();
+            if (service.isPresent() && type.isInstance(service.get())) {
+                return type.cast(service.get());
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not bound");
+    }
+
+    /**
+     * A speed meter of the running StreamingService's, off the bus, for a test to run or to post its Kbps.
+     */
+    public StreamingService.ConnectionSpeedMeterTask speedMeter() {
+        StreamingService.ConnectionSpeedMeterTask meter = service(StreamingService.class)
+                .new ConnectionSpeedMeterTask(eventBus, "http://sverigesradio.se");
+        eventBus.unregister(meter);
+        return meter;
+    }
+
+    public <T> T last(Class<T> type) {
+        synchronized (events) {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (type.isInstance(events.get(i))) {
+                    return type.cast(events.get(i));
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     public <T> Optional<T> sticky(Class<T> type) {
@@ -84,9 +139,10 @@ public class RunningApp {
     }
 
     /**
-     * Ends the activity, and with it its services, as the user leaving it does.
+     * Ends the activity, and with it its services, as the user leaving it does, and the test's time shift.
      */
     public void close() throws InterruptedException {
+        DateTimeUtils.setCurrentMillisSystem();
         if (!activity().isDestroyed()) {
             controller.pause().stop().destroy();
         }
