@@ -81,7 +81,7 @@ public class Launch {
         if (view instanceof Button) {
             System.out.println("   button " + name + " [" + ((Button) view).getText() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("   " + name + ": " + ((TextView) view).getText());
+            System.out.println("   " + (name.isEmpty() ? "text" : name) + ": " + ((TextView) view).getText());
         } else if (view instanceof ProgressBar) {
             System.out.println("   spinner " + name);
         } else if (name.endsWith("Button")) {
