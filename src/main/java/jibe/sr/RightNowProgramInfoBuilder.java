@@ -9,10 +9,10 @@ import java.util.List;
 import jibe.sr.api.json.SRChannel;
 import jibe.sr.api.json.SRPlayList;
 import jibe.sr.api.json.SRSchedule;
+import jibe.util.datetime.DateTimeUtil;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.joda.time.format.DateTimeFormat;
 
 /**
  * Builds a channel's right-now texts. Parts that are absent are left out.
@@ -85,6 +85,6 @@ public class RightNowProgramInfoBuilder {
      * In the device's time zone, e.g. "14:00".
      */
     private static String printTime(DateTime time) {
-        return DateTimeFormat.forPattern("HH:mm").print(time.withZone(DateTimeZone.getDefault()));
+        return DateTimeUtil.printShortTime(time.withZone(DateTimeZone.getDefault()));
     }
 }
