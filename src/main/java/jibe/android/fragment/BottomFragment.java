@@ -29,6 +29,9 @@ public class BottomFragment extends JibeFragment {
      */
     private Optional<MediaPlayerService.Prepare> prepare = Optional.absent();
 
+    public BottomFragment() {
+    }
+
     public BottomFragment(final ApplicationEventBus eventBus) {
         super(eventBus);
     }
@@ -103,6 +106,7 @@ public class BottomFragment extends JibeFragment {
 
     /**
      * During preparation the text is only saved. The next Started or BufferingEnd restores it.
+     * Otherwise it is saved and shown, so a later restore brings back the newest info.
      */
     public void onEventMainThread(final SRInfoService.ChannelInfo channelInfo) {
         final String rightNowText = RightNowProgramInfoBuilder.buildRightNowInfoText(channelInfo.getChannel(),
@@ -111,6 +115,7 @@ public class BottomFragment extends JibeFragment {
         if (prepare.isPresent()) {
             saveChannelInfoText(channelInfoText);
         } else {
+            saveChannelInfoText(channelInfoText);
             setChannleInfoText(channelInfoText);
         }
     }

@@ -24,6 +24,9 @@ import org.slf4j.LoggerFactory;
 public class CenterFragment extends JibeFragment {
     private static final Logger LOGGER = LoggerFactory.getLogger(CenterFragment.class);
 
+    public CenterFragment() {
+    }
+
     public CenterFragment(final ApplicationEventBus eventBus) {
         super(eventBus);
     }

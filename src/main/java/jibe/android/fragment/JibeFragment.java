@@ -9,6 +9,14 @@ public class JibeFragment extends Fragment {
 
     protected ApplicationEventBus eventBus;
 
+    /**
+     * The system re-creates fragments from saved state through this constructor. Every
+     * ApplicationEventBus shares the one static bus.
+     */
+    public JibeFragment() {
+        this(new ApplicationEventBus());
+    }
+
     public JibeFragment(final ApplicationEventBus eventBus) {
         this.eventBus = eventBus;
     }
@@ -21,6 +29,12 @@ public class JibeFragment extends Fragment {
         // With sticky registration, the last event of each type is delivered right away, not only
         // later posts.
         eventBus.registerSticky(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        eventBus.unregister(this);
+        super.onDestroy();
     }
 
     /**

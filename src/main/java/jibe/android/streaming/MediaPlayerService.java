@@ -45,19 +45,22 @@ public class MediaPlayerService extends JibeService implements OnBufferingUpdate
         if(mp != null) {
             mp.release();
         }
-        // Clearing the request lets the next Prepare be accepted.
-        prepare = Optional.absent();
+        // Only the pending request's own player, or a setup failure before it had one, clears the
+        // request and lets the next Prepare be accepted.
+        if(prepare.isPresent() && (prepare.get().getMediaPlayer() == null || prepare.get().getMediaPlayer() == mp)) {
+            prepare = Optional.absent();
+        }
         eventBusPost(new Completed());
     }
 
     @Override
-    public void onCreate() {
+    public synchronized void onCreate() {
         super.onCreate();
         // Picks up a Prepare posted as sticky before this service existed.
         if(!prepare.isPresent()) {
             prepare = eventBusGetStickyEvent(Prepare.class);
             if(prepare.isPresent()) {
-                eventBusRemoveStickyEvent(prepare);
+                eventBusRemoveStickyEvent(prepare.get());
             }
         }
         if(prepare.isPresent()) {
@@ -68,6 +71,10 @@ public class MediaPlayerService extends JibeService implements OnBufferingUpdate
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Shutting down the executor cancels the PrepareCleaner, so a pending player is released here.
+        if(prepare.isPresent() && prepare.get().getMediaPlayer() != null) {
+            prepare.get().getMediaPlayer().release();
+        }
     }
 
     @Override
@@ -83,7 +90,7 @@ public class MediaPlayerService extends JibeService implements OnBufferingUpdate
     /**
      * A request that arrives while another is preparing is logged and dropped, not queued.
      */
-    public void onEventAsync(Prepare prepareRequest) {
+    public synchronized void onEventAsync(Prepare prepareRequest) {
         LOGGER.info("prepare: " + prepareRequest);
         if(prepare.isPresent()) {
             LOGGER.info("prepare is present: " + prepare);

@@ -10,18 +10,26 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.common.base.Optional;
+
 import java.math.BigDecimal;
+import java.net.URL;
 
 import jibe.android.streaming.monitor.ChangeMonitor;
+import jibe.android.streaming.sr.SRInfoService;
 import jibe.p3.star.P3StarActivity;
 import jibe.p3.star.R;
 import jibe.p3.star.RunningApp;
+import jibe.sr.RightNowProgramInfoBuilder;
+import jibe.sr.api.json.SRChannel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import srstub.SrStub;
@@ -115,6 +123,15 @@ public class StreamingServiceTest {
         player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertTrue(app.waitFor(() -> app.text(R.id.bottomLayout_textView).equals(ticker), 2));
         assertTrue(app.shown(R.id.bottomLayout_stopButton) && !app.shown(R.id.bottomLayout_progressBar));
+
+        // channel info that arrives while buffering is what the end of buffering shows
+        player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        SRChannel channel = app.sticky(SRInfoService.ChannelInfo.class).get().getChannel();
+        channel.setPlayList(Optional.absent());
+        String newer = RightNowProgramInfoBuilder.buildRightNowInfoText(channel, RightNowProgramInfoBuilder.Format.FULL);
+        app.eventBus.post(app.service(SRInfoService.class).new ChannelInfo(channel));
+        player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertTrue(app.waitFor(() -> app.text(R.id.bottomLayout_textView).equals(newer), 2));
     }
 
     @Test
@@ -128,6 +145,29 @@ public class StreamingServiceTest {
         assertTrue(app.waitFor(() -> app.count(StreamingService.Started.class) == 2, 5));
         assertNotSame(player, app.last(MediaPlayerService.Prepared.class).getMediaPlayer());
         assertTrue(app.waitFor(() -> app.text(R.id.bottomLayout_textView).equals(ticker), 2));
+    }
+
+    @Test
+    public void preparesAreTakenOneAtATimeAndAStickyOneOnlyOnce() throws Exception {
+        MediaPlayer player = playing();
+        MediaPlayerService service = app.service(MediaPlayerService.class);
+        URL playingUrl = app.last(StreamingService.Started.class).getMediaUrl();
+        URL other = new URL("http://sverigesradio.se/stream/1607-mp3-64");
+        // the playing player ends while a newer request is preparing: that request stays pending
+        service.onEventAsync(new MediaPlayerService.Prepare(128, playingUrl));
+        service.onCompletion(player);
+        service.onEventAsync(new MediaPlayerService.Prepare(64, other));
+        assertTrue(app.waitFor(() -> app.count(StreamingService.Started.class) == 2, 5));
+        app.idle(1);
+        for (Object event : app.events) {
+            assertFalse(event instanceof MediaPlayerService.Prepared
+                    && ((MediaPlayerService.Prepared) event).getPrepare().get().getMediaLocation().equals(other));
+        }
+
+        app.eventBus.postSticky(new MediaPlayerService.Prepare(128, playingUrl));
+        ServiceController<MediaPlayerService> created = Robolectric.buildService(MediaPlayerService.class).create();
+        assertFalse(app.sticky(MediaPlayerService.Prepare.class).isPresent());
+        created.destroy();
     }
 
     @Test

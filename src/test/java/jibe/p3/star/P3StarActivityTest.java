@@ -3,6 +3,7 @@ package jibe.p3.star;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -26,6 +28,8 @@ import jibe.android.streaming.sr.SRInfoService;
 import jibe.android.ui.ColorUtil;
 import jibe.sr.RightNowProgramInfoBuilder;
 import jibe.sr.api.json.SRChannel;
+
+import de.greenrobot.event.EventBus;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -130,6 +134,15 @@ public class P3StarActivityTest {
     }
 
     @Test
+    public void recreatedActivityGetsItsFragmentsBackAndShowsTheTicker() throws Exception {
+        SRChannel channel = channel();
+        app.controller.recreate();
+        String ticker = RightNowProgramInfoBuilder.buildRightNowInfoText(channel, RightNowProgramInfoBuilder.Format.FULL);
+        assertTrue(app.waitFor(() -> app.text(R.id.bottomLayout_textView).equals(ticker), 10));
+        assertEquals("one bottom bar, not one on top of another", 1, ((ViewGroup) app.view(R.id.bottomLayout)).getChildCount());
+    }
+
+    @Test
     public void backTwiceWithinFourSecondsExits() throws Exception {
         app.activity().onBackPressed();
         assertEquals("Press back one more time to exit", ShadowToast.getTextOfLatestToast());
@@ -162,8 +175,10 @@ public class P3StarActivityTest {
         DateTimeUtils.setCurrentMillisOffset(DAY);
         assertTrue(app.waitFor(() -> app.count(SRInfoService.ChannelInfo.class) > 1, 5));
 
+        Fragment bottom = app.activity().getFragmentManager().findFragmentById(R.id.bottomLayout);
         app.controller.pause().stop().destroy();
         app.idle(0.5);
+        assertFalse("the fragment leaves the bus", EventBus.getDefault().isRegistered(bottom));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertFalse(app.sticky(SRInfoService.RegisterChannel.class).isPresent());
         assertFalse(app.sticky(SRInfoService.ChannelInfo.class).isPresent());

@@ -112,6 +112,11 @@ public abstract class StreamingActivity extends JibeActivity {
 
         setContentView(R.layout.main2);
 
+        // A recreated activity gets both fragments back from the saved state.
+        if (sis != null) {
+            return;
+        }
+
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
