@@ -79,6 +79,7 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
     private Optional<Integer> mediaQuality = Optional.absent();
     private Optional<Notification> notification = Optional.absent();
     private Optional<StreamingActivity.StreamingActivityInfo> activityInfo = Optional.absent();
+    private Optional<ConnectionSpeedMeterTask> connectionSpeedMeterTask = Optional.absent();
 
     /**
      * False when no player exists.
@@ -136,6 +137,9 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if ( connectionSpeedMeterTask.isPresent() ) {
+            eventBus.unregister( connectionSpeedMeterTask.get() );
+        }
         releasePlayer();
     }
 
@@ -341,7 +345,7 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
 
     private boolean haveConnectivity() {
         if ( !connectivity.isPresent() ) {
-            eventBusGetStickyEvent( ChangeMonitor.Connectivity.class );
+            connectivity = eventBusGetStickyEvent( ChangeMonitor.Connectivity.class );
         }
         return connectivity.isPresent() && connectivity.get().isConnected();
     }
@@ -625,13 +629,13 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
         }
 
 
-        public void reset() {
+        public synchronized void reset() {
             samples.clear();
         }
 
 
         @Override
-        public void run() {
+        public synchronized void run() {
             if ( connectivity.isPresent() && connectivity.get().isConnected() ) {
                 InputStream is = null;
                 Optional<HttpURLConnection> connection;
@@ -744,8 +748,9 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
     protected void scheduleTasks() {
         super.scheduleTasks();
         // There is a 10-second delay between runs, and each run reads for about two seconds.
+        connectionSpeedMeterTask = Optional.of( new ConnectionSpeedMeterTask( eventBus, "http://sverigesradio.se" ) );
         scheduleWithFixedDelay(
-                new ConnectionSpeedMeterTask( eventBus, "http://sverigesradio.se" ),
+                connectionSpeedMeterTask.get(),
                 Seconds.seconds( 10 ) );
     }
 

@@ -360,7 +360,7 @@ public class StreamingViewController {
             // Visibility is left to the Started event from the service.
             public void onClick(View view) {
                 eventBus.post(new StreamingService.Start());
-                mediaPlayButton.setBackgroundResource(R.drawable.media_stop_button);
+                mediaPlayButton.setBackgroundResource(R.drawable.media_start_button);
                 mediaPauseButton.setBackgroundResource(R.drawable.media_stop_button);
             }
         });

@@ -48,6 +48,7 @@ public class HttpUtil {
       int responseCode = connection.getResponseCode();
       if (responseCode != expectedStatus) {
         LOGGER.info(String.format("%d != %d", responseCode, expectedStatus));
+        connection.disconnect();
         return Optional.absent();
       }
       return Optional.of(connection);
@@ -63,6 +64,8 @@ public class HttpUtil {
     } catch (IOException e) {
       LOGGER.error(e.getMessage());
       return Optional.absent();
+    } finally {
+      urlConnection.disconnect();
     }
   }
 

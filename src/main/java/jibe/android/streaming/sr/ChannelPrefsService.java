@@ -7,11 +7,11 @@ import android.net.Uri;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+import com.google.common.io.Resources;
 import com.google.inject.Inject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 
@@ -257,7 +257,7 @@ public class ChannelPrefsService extends JibeService {
         try {
             File channelImage = getChannelImageFile();
             // MalformedURLException is an IOException, so bad URLs also end up logged and absent.
-            ByteStreams.copy(new URL(channelImageURL).openStream(), new FileOutputStream(channelImage));
+            Resources.asByteSource(new URL(channelImageURL)).copyTo(Files.asByteSink(channelImage));
             file = Optional.of(Uri.fromFile(channelImage));
         } catch (IOException e) {
             LOGGER.error(e.getMessage());
@@ -292,7 +292,7 @@ public class ChannelPrefsService extends JibeService {
                         // Named by program id, so each program has its own file, overwritten on
                         // every download.
                         File programImage = getProgramImageFile(srProgram.getId());
-                        ByteStreams.copy(url.openStream(), new FileOutputStream(programImage));
+                        Resources.asByteSource(url).copyTo(Files.asByteSink(programImage));
                         file = Optional.of(Uri.fromFile(programImage));
                     }
                 }
