@@ -159,9 +159,11 @@ public class StreamingServiceTest {
         service.onEventAsync(new MediaPlayerService.Prepare(64, other));
         assertTrue(app.waitFor(() -> app.count(StreamingService.Started.class) == 2, 5));
         app.idle(1);
-        for (Object event : app.events) {
-            assertFalse(event instanceof MediaPlayerService.Prepared
-                    && ((MediaPlayerService.Prepared) event).getPrepare().get().getMediaLocation().equals(other));
+        synchronized (app.events) {
+            for (Object event : app.events) {
+                assertFalse(event instanceof MediaPlayerService.Prepared
+                        && ((MediaPlayerService.Prepared) event).getPrepare().get().getMediaLocation().equals(other));
+            }
         }
 
         app.eventBus.postSticky(new MediaPlayerService.Prepare(128, playingUrl));
