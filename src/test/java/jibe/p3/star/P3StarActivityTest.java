@@ -96,6 +96,9 @@ public class P3StarActivityTest {
         assertEquals("1607", prefs.getString("id", null));
         assertEquals("http://static-cdn.sr.se/images/channel-1607.png", prefs.getString("image", null));
         File image = new File(app.activity().getCacheDir(), "channelImage-1607.img");
+        // The preferences are committed before the download; the image is posted after it.
+        assertTrue(app.waitFor(() -> app.sticky(ChannelPrefsService.ChannelImage.class).isPresent()
+                && app.sticky(ChannelPrefsService.ChannelImage.class).get().getImage().isPresent(), 10));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/images/channel-1607.png")), Files.readAllBytes(image.toPath()));
 
         ImageView centre = app.view(R.id.centerLayout_imageView);
