@@ -126,7 +126,7 @@ public class StreamingServiceTest {
 
         // channel info that arrives while buffering is what the end of buffering shows
         player.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-        SRChannel channel = app.sticky(SRInfoService.ChannelInfo.class).get().getChannel();
+        SRChannel channel = app.channel();
         channel.setPlayList(Optional.absent());
         String newer = RightNowProgramInfoBuilder.buildRightNowInfoText(channel, RightNowProgramInfoBuilder.Format.FULL);
         app.eventBus.post(app.service(SRInfoService.class).new ChannelInfo(channel));

@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 
 import jibe.android.streaming.MediaPlayerService;
 import jibe.android.streaming.StreamingService;
-import jibe.android.streaming.sr.SRInfoService;
 import jibe.sr.RightNowProgramInfoBuilder;
 
 import org.junit.After;
@@ -46,9 +45,8 @@ public class ExampleChannelActivityTest {
     @Test
     public void controllerShowsClockChannelInfoPlayPauseAndTheDebugViews() throws Exception {
         assertTrue(app.waitFor(() -> app.text(R.id.currentTimeTextView).matches("\\d\\d:\\d\\d") && !app.text(R.id.currentDateTextView).isEmpty(), 5));
-        assertTrue(app.waitFor(() -> app.sticky(SRInfoService.ChannelInfo.class).isPresent(), 10));
-        assertEquals(RightNowProgramInfoBuilder.buildRightNowInfoText(app.sticky(SRInfoService.ChannelInfo.class).get().getChannel(),
-                RightNowProgramInfoBuilder.Format.FULL), app.text(R.id.channelInfoTextView));
+        assertEquals(RightNowProgramInfoBuilder.buildRightNowInfoText(app.channel(), RightNowProgramInfoBuilder.Format.FULL),
+                app.text(R.id.channelInfoTextView));
 
         playing(128);
         assertTrue(app.waitFor(() -> app.shown(R.id.mediaPauseButton) && !app.shown(R.id.mediaPlayButton), 2));

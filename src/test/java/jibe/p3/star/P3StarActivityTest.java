@@ -55,11 +55,6 @@ public class P3StarActivityTest {
         app.close();
     }
 
-    private SRChannel channel() throws Exception {
-        assertTrue(app.waitFor(() -> app.sticky(SRInfoService.ChannelInfo.class).isPresent(), 10));
-        return app.sticky(SRInfoService.ChannelInfo.class).get().getChannel();
-    }
-
     private static int pixel(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) : 0;
     }
@@ -78,7 +73,7 @@ public class P3StarActivityTest {
 
     @Test
     public void channelInfoFillsTickerAndCentreAndComesAgainWhenTheEpisodeHasEnded() throws Exception {
-        SRChannel channel = channel();
+        SRChannel channel = app.channel();
         String ticker = RightNowProgramInfoBuilder.buildRightNowInfoText(channel, RightNowProgramInfoBuilder.Format.FULL);
         assertTrue(ticker, ticker.contains(channel.getCurrentScheduledEpisode().get().getTitle().get() + " ("));
         assertTrue(app.waitFor(() -> app.text(R.id.bottomLayout_textView).equals(ticker), 10));
@@ -114,7 +109,7 @@ public class P3StarActivityTest {
 
     @Test
     public void programImageIsSavedAndShownInTheCentre() throws Exception {
-        int programId = channel().getCurrentScheduledEpisode().get().getProgram().get().getId();
+        int programId = app.channel().getCurrentScheduledEpisode().get().getProgram().get().getId();
         assertTrue(app.waitFor(() -> app.count(ChannelPrefsService.ProgramImage.class) > 0, 5));
         File image = new File(app.activity().getCacheDir(), "programImage-" + programId + ".img");
         assertEquals(image.toURI().getPath(), app.last(ChannelPrefsService.ProgramImage.class).getImage().get().getPath());
@@ -129,7 +124,7 @@ public class P3StarActivityTest {
                 && shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).length() > 0, 10));
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("P3 Star", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("On air: " + RightNowProgramInfoBuilder.buildRightNowInfoTextCurrent(channel(), RightNowProgramInfoBuilder.Format.COMPACT),
+        assertEquals("On air: " + RightNowProgramInfoBuilder.buildRightNowInfoTextCurrent(app.channel(), RightNowProgramInfoBuilder.Format.COMPACT),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.p3_star_512_512, notification.icon);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -138,7 +133,7 @@ public class P3StarActivityTest {
 
     @Test
     public void recreatedActivityGetsItsFragmentsBackAndShowsTheTicker() throws Exception {
-        SRChannel channel = channel();
+        SRChannel channel = app.channel();
         app.controller.recreate();
         String ticker = RightNowProgramInfoBuilder.buildRightNowInfoText(channel, RightNowProgramInfoBuilder.Format.FULL);
         assertTrue(app.waitFor(() -> app.text(R.id.bottomLayout_textView).equals(ticker), 10));
@@ -158,7 +153,7 @@ public class P3StarActivityTest {
 
     @Test
     public void unRegisterStopsPollingAChannelAndRegisterStartsIt() throws Exception {
-        channel();
+        app.channel();
         // a day later every poll finds the episode ended and posts the channel again
         DateTimeUtils.setCurrentMillisOffset(DAY);
         assertTrue(app.waitFor(() -> app.count(SRInfoService.ChannelInfo.class) > 2, 5));
@@ -174,7 +169,7 @@ public class P3StarActivityTest {
 
     @Test
     public void destroyUnbindsTheServicesStopsTheirTasksAndClearsStickyEvents() throws Exception {
-        channel();
+        app.channel();
         DateTimeUtils.setCurrentMillisOffset(DAY);
         assertTrue(app.waitFor(() -> app.count(SRInfoService.ChannelInfo.class) > 1, 5));
 

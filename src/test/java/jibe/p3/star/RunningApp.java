@@ -1,5 +1,6 @@
 package jibe.p3.star;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import jibe.android.service.LocalJibeServiceConnection;
 import jibe.android.streaming.StreamingService;
 import jibe.android.streaming.application.ApplicationEventBus;
+import jibe.android.streaming.sr.SRInfoService;
+import jibe.sr.api.json.SRChannel;
 
 import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
@@ -111,6 +114,14 @@ public class RunningApp {
 
     public <T> Optional<T> sticky(Class<T> type) {
         return eventBus.getStickyEvent(type);
+    }
+
+    /**
+     * The channel of the sticky ChannelInfo, once SRInfoService has posted one.
+     */
+    public SRChannel channel() throws InterruptedException {
+        assertTrue(waitFor(() -> sticky(SRInfoService.ChannelInfo.class).isPresent(), 10));
+        return sticky(SRInfoService.ChannelInfo.class).get().getChannel();
     }
 
     public <T> int count(Class<T> type) {
