@@ -81,7 +81,7 @@ public class BottomFragment extends JibeFragment {
      * Empty text is turned into absent, so a later restore clears the ticker instead of showing a
      * blank saved string.
      */
-    private Optional<String> getChannleInfoText() {
+    private Optional<String> getChannelInfoText() {
         final CharSequence charSequence = findChannelInfoTextView().getText();
         return charSequence != null
                 ? Optional.fromNullable(Strings.emptyToNull(charSequence.toString()))
@@ -116,7 +116,7 @@ public class BottomFragment extends JibeFragment {
             saveChannelInfoText(channelInfoText);
         } else {
             saveChannelInfoText(channelInfoText);
-            setChannleInfoText(channelInfoText);
+            setChannelInfoText(channelInfoText);
         }
     }
 
@@ -158,7 +158,7 @@ public class BottomFragment extends JibeFragment {
     }
 
     private void restoreChannelInfoText() {
-        setChannleInfoText(savedChannelInfoText);
+        setChannelInfoText(savedChannelInfoText);
     }
 
     /**
@@ -181,8 +181,8 @@ public class BottomFragment extends JibeFragment {
      * restored afterwards.
      */
     private void saveCurrentAndSetChannelInfoText(final Optional<String> channelInfoText) {
-        saveChannelInfoText(getChannleInfoText());
-        setChannleInfoText(channelInfoText);
+        saveChannelInfoText(getChannelInfoText());
+        setChannelInfoText(channelInfoText);
     }
 
     private void setChannelColor(final Integer color) {
@@ -192,7 +192,7 @@ public class BottomFragment extends JibeFragment {
         findChannelImageView().setImageURI(image);
     }
 
-    private void setChannleInfoText(final Optional<String> text) {
+    private void setChannelInfoText(final Optional<String> text) {
         if (text.isPresent()) {
             findChannelInfoTextView().setText(text.get());
         } else {

@@ -80,7 +80,7 @@ public class CenterFragment extends JibeFragment {
         // the bottom bar.
         final String rightNowText = RightNowProgramInfoBuilder.buildRightNowInfoTextCurrent(channelInfo.getChannel(),
                 RightNowProgramInfoBuilder.Format.COMPACT).toString();
-        setChannleInfoText(rightNowText);
+        setChannelInfoText(rightNowText);
     }
 
     private void setChannelColor(final Integer color) {
@@ -88,7 +88,7 @@ public class CenterFragment extends JibeFragment {
         findImageView().setBackgroundColor(ColorUtil.darker(color));
     }
 
-    private void setChannleInfoText(final String channelInfoText) {
+    private void setChannelInfoText(final String channelInfoText) {
         findChannelInfoTextView().setText(channelInfoText);
     }
 

@@ -354,11 +354,11 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
     /**
      * True keeps audio focus. Paused is posted only when something was actually playing.
      */
-    private void pausePlayer( boolean unregister ) {
+    private void pausePlayer( boolean keepAudioFocus ) {
         if ( mediaPlayer.isPresent() && mediaPlayer.get().isPlaying() ) {
             mediaPlayer.get().pause();
             eventBusPostSticky( new Paused() );
-            if ( !unregister ) {
+            if ( !keepAudioFocus ) {
                 abandonAudioFocus();
             }
         }

@@ -327,8 +327,8 @@ public class StreamingViewController {
         mediaQualityTextView = (TextView) activity.findViewById(R.id.centerLayout_mediaQualityTextView);
         // The play button is set up before the pause button. Each listener reads the other
         // button's field only when clicked, after both are set.
-        mediaPlayButton = setupdMediaPlayButton();
-        mediaPauseButton = setupdMediaPauseButton();
+        mediaPlayButton = setupMediaPlayButton();
+        mediaPauseButton = setupMediaPauseButton();
         channelInfoTextView = (TextView) activity.findViewById(R.id.channelInfoTextView);
         debugConnectivitySpeedTextView = (TextView) activity.findViewById(R.id.debugConnectivitySpeedTextView);
         debugMediaPlayerInfoTextView = (TextView) activity.findViewById(R.id.debugMediaPlayerInfoTextView);
@@ -338,7 +338,7 @@ public class StreamingViewController {
         updateFromEvents();
     }
 
-    private ImageView setupdMediaPauseButton() {
+    private ImageView setupMediaPauseButton() {
         mediaPauseButton = (ImageView) activity.findViewById(R.id.mediaPauseButton);
         mediaPauseButton.setOnClickListener(new View.OnClickListener() {
 
@@ -353,7 +353,7 @@ public class StreamingViewController {
         return mediaPauseButton;
     }
 
-    private ImageView setupdMediaPlayButton() {
+    private ImageView setupMediaPlayButton() {
         mediaPlayButton = (ImageView) activity.findViewById(R.id.mediaPlayButton);
         mediaPlayButton.setOnClickListener(new View.OnClickListener() {
 
