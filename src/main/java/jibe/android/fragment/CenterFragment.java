@@ -47,8 +47,7 @@ public class CenterFragment extends JibeFragment {
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View centerLayout = inflater.inflate(R.layout.center_layout, container, false);
-        return centerLayout;
+        return inflater.inflate(R.layout.center_layout, container, false);
     }
 
     /**
@@ -79,7 +78,7 @@ public class CenterFragment extends JibeFragment {
         // This uses the compact form of the current-program text, unlike the full ticker text in
         // the bottom bar.
         final String rightNowText = RightNowProgramInfoBuilder.buildRightNowInfoTextCurrent(channelInfo.getChannel(),
-                RightNowProgramInfoBuilder.Format.COMPACT).toString();
+                RightNowProgramInfoBuilder.Format.COMPACT);
         setChannelInfoText(rightNowText);
     }
 

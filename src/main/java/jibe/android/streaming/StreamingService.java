@@ -277,9 +277,8 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
         if ( !haveChannelInfo() )
             return EMPTY_STRING;
         SRChannel channel = channelInfo.get().getChannel();
-        String nowPlaying = getString( R.string.program_info_on_air ) + SPACE_STRING
+        return getString( R.string.program_info_on_air ) + SPACE_STRING
                 + RightNowProgramInfoBuilder.buildRightNowInfoTextCurrent( channel, RightNowProgramInfoBuilder.Format.COMPACT );
-        return nowPlaying;
     }
 
 
@@ -306,7 +305,7 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
         qualityMap.put( liveUrlPoorQuality, POOR_MEDIA_QUALITY_THRESHOLD );
 
         // intValue truncates, so 191.99 counts as below 192.
-        Integer connectionSpeed = kbps.get().intValue();
+        int connectionSpeed = kbps.get().intValue();
 
         // pick the best stream the measured connection speed allows
         if ( connectionSpeed >= HIGH_MEDIA_QUALITY_THRESHOLD ) {
@@ -685,8 +684,7 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
                         if ( samples.size() == SAMPLE_SIZE )
                             samples.removeLast();
                         samples.addFirst( d );
-                        Kbps kbps1 = new Kbps( average() );
-                        eventBus.postSticky( kbps1 );
+                        eventBus.postSticky( new Kbps( average() ) );
                     } else {
                         LOGGER.info( "no connection" );
                     }

@@ -142,11 +142,11 @@ public class StreamingViewController {
     }
 
     public void onEventMainThread(MediaPlayerService.Info info) {
-        setMediaPlayerInfoText(String.format("%s", info.getInfo()));
+        setMediaPlayerInfoText(info.getInfo());
     }
 
     public void onEventMainThread(StreamingService.Info info) {
-        setStreamingServiceText(String.format("%s", info.getInfo()));
+        setStreamingServiceText(info.getInfo());
     }
 
     /**

@@ -134,13 +134,11 @@ public class SRApi {
     Optional<String> jsonData = HttpUtil.executeRequestToResponseString(url);
     Optional<SRSchedule> foundEpisode;
     if (!jsonData.isPresent()) {
-      foundEpisode = Optional.<SRSchedule>absent();
+      foundEpisode = Optional.absent();
     } else {
       foundEpisode = JsonParser.parse(jsonData.get(), SRChannelsSingle.class).getChannel()
               .getCurrentScheduledEpisode();
-      if (!foundEpisode.isPresent()) {
-        foundEpisode = Optional.absent();
-      } else {
+      if (foundEpisode.isPresent()) {
         SRSchedule srSchedule = foundEpisode.get();
         // fill in a missing program image
         if (srSchedule.getProgram().isPresent()) {

@@ -50,9 +50,7 @@ public class ChangeMonitor extends RoboBroadcastReceiver {
     }
 
     public static Connectivity getConnectivity(Context context) {
-        boolean connected = checkConnectivity(context);
-        Connectivity connectivity = new Connectivity(connected);
-        return connectivity;
+        return new Connectivity(checkConnectivity(context));
     }
 
     public static boolean checkConnectivity(Context context) {

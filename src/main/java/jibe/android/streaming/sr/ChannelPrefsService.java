@@ -81,7 +81,7 @@ public class ChannelPrefsService extends JibeService {
     /**
      * One preferences file per channel, for example channel 132 uses "ChannelInfo-132".
      */
-    public static SharedPreferences getChannelPreferences(android.content.Context ctx, int channelId) {
+    public static SharedPreferences getChannelPreferences(Context ctx, int channelId) {
         return ctx.getSharedPreferences("ChannelInfo-" + channelId, Context.MODE_PRIVATE);
     }
 
@@ -187,7 +187,7 @@ public class ChannelPrefsService extends JibeService {
 
         final boolean changed;
         final String gotValue = prefs.getString(key, null);
-        if (!prefs.contains(key) || gotValue == null || (gotValue != null && !gotValue.equals(value))) {
+        if (!prefs.contains(key) || gotValue == null || !gotValue.equals(value)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, value);
             // commit() is synchronous, so the getPreference reads that follow see the new value.
