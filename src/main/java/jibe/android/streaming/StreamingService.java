@@ -639,7 +639,7 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
                 InputStream is = null;
                 Optional<HttpURLConnection> connection;
                 try {
-                    connection = HttpUtil.openConnection( testEndpoint.toExternalForm(), 200 );
+                    connection = HttpUtil.openConnection( testEndpoint.toExternalForm(), HttpURLConnection.HTTP_OK );
                     if ( connection.isPresent() ) {
 
                         byte[] buf = new byte[1024];

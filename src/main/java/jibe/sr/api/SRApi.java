@@ -322,7 +322,7 @@ public class SRApi {
     HttpURLConnection connection = HttpUtil.newHttpClient().open(url);
     try {
       int statusCode = connection.getResponseCode();
-      if (statusCode == 200) {
+      if (statusCode == HttpURLConnection.HTTP_OK) {
         reachable = true;
       }
     } catch (IOException e) {
