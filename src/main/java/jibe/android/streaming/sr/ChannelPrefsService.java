@@ -9,14 +9,12 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 import com.google.common.io.Resources;
-import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
 import jibe.android.service.JibeService;
-import jibe.android.streaming.application.ApplicationEventBus;
 import jibe.sr.api.json.SRChannel;
 import jibe.sr.api.json.SRProgram;
 import jibe.sr.api.json.SRSchedule;
@@ -38,9 +36,6 @@ public class ChannelPrefsService extends JibeService {
     private Optional<SharedPreferences> preferences = Optional.absent();
     private Optional<File> cacheDir;
     private Optional<Integer> channelId = Optional.absent();
-
-    @Inject
-    private ApplicationEventBus eventBus;
 
     public class ChannelColor {
         private final Optional<Integer> channelColor;
