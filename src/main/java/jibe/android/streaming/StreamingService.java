@@ -116,7 +116,8 @@ public class StreamingService extends JibeService implements AudioManager.OnAudi
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // startPlayer restores full volume on the next gain.
                 if ( mediaPlayer.isPresent() && mediaPlayer.get().isPlaying() )
-                    mediaPlayer.get().setVolume( 0.1f, 0.1f );                // Lost focus for a short time, but it's ok to keep playing
+                    mediaPlayer.get().setVolume( 0.1f, 0.1f );
+                // Lost focus for a short time, but it's ok to keep playing
                 // at an attenuated level
                 break;
         }

@@ -136,7 +136,7 @@ public abstract class JibeActivity extends RoboActivity {
     }
 
     public void schedule(Runnable runnable, Seconds delay) {
-        LOGGER.info("scheduleAtFixedRate: " + runnable + ", " + delay);
+        LOGGER.info("schedule: " + runnable + ", " + delay);
         if (executorService.isPresent()) {
             executorService.get().schedule(runnable, delay.getSeconds(), TimeUnit.SECONDS);
         }
