@@ -112,10 +112,8 @@ public class BottomFragment extends JibeFragment {
         final String rightNowText = RightNowProgramInfoBuilder.buildRightNowInfoText(channelInfo.getChannel(),
                 RightNowProgramInfoBuilder.Format.FULL);
         final Optional<String> channelInfoText = Optional.of(rightNowText);
-        if (prepare.isPresent()) {
-            saveChannelInfoText(channelInfoText);
-        } else {
-            saveChannelInfoText(channelInfoText);
+        saveChannelInfoText(channelInfoText);
+        if (!prepare.isPresent()) {
             setChannelInfoText(channelInfoText);
         }
     }
